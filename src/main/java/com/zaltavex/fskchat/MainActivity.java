@@ -922,6 +922,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
             } catch ( Exception ignored ) {
             }
             DeleteFolder( currentFile );
+            RefreshFileList( );
             if ( idx >= 0 ) {
                 int c = adapter.getCount();
                 if ( c > 3 ) {

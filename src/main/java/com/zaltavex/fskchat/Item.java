@@ -1,0 +1,5 @@
+package com.zaltavex.fskchat;
+
+public abstract class Item
+{
+}
