@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 // Shared set-up: app statics reset, the main screen opened behind the signature check, the modem started.
@@ -30,8 +33,12 @@ public abstract class AppTestBase
   ServiceController<GpsService> modem;
 
   @Before
-  public void resetApp()
+  public void resetApp() throws Exception
   {
+    // FileProvider keeps its roots for the process; each Robolectric test has new folders
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
     app = RuntimeEnvironment.getApplication();
     GpsService.isRunning = false;
     GpsService.needReboot = false;

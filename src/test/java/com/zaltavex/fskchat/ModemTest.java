@@ -139,6 +139,7 @@ public class ModemTest extends AppTestBase
   {
     a = openMain();
     startModem();
+    waitFor("modem up", () -> text(R.id.tvTxFreqCurr).equals("TX:1700.0"));
     BeaconSettingsActivity.SaveMessageBody("CQ CQ de TEST", "beacon_body.txt");
     shadowOf(a).clickMenuItem(R.id.action_send_beacon);
     waitFor("beacon saved and listed", () -> listCount() == 2);
