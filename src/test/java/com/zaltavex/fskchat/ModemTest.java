@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -48,24 +49,11 @@ public class ModemTest extends AppTestBase
   }
 
   // A packet as the radio side sends it to one of the app's sockets.
-  static void radio(String socket, byte[] packet)
+  static void radio(String socket, byte[] packet) throws IOException
   {
-    assertEquals(0, packetTo(socket, packet));
-  }
-
-  static int packetTo(String socket, byte[] packet)
-  {
-    try
-    {
-      LocalSocket ls = new LocalSocket(LocalSocket.SOCKET_DGRAM);
-      ls.connect(new LocalSocketAddress(socket));
-      ls.getOutputStream().write(packet);
-      return 0;
-    }
-    catch (Exception e)
-    {
-      return -1;
-    }
+    LocalSocket ls = new LocalSocket(LocalSocket.SOCKET_DGRAM);
+    ls.connect(new LocalSocketAddress(socket));
+    ls.getOutputStream().write(packet);
   }
 
   static byte[] packet(char type, int len)
