@@ -2,7 +2,6 @@ package com.zaltavex.fskchat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -69,12 +68,7 @@ public class FileChooser
   public void showDialog()
   {
     dialog = new AlertDialog.Builder(activity).setView(list)
-      .setNegativeButton(activity.getString(R.string.cancel_1), new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface d, int id)
-        {
-          d.dismiss();
-        }
-      }).create();
+      .setNegativeButton(activity.getString(R.string.cancel_1), null).create();
     refresh(currentPath);
     dialog.show();
   }

@@ -1,6 +1,6 @@
 /*
  * The start example (not part of the normal test run): Robolectric plays the host. It grants the permissions
- * the app asks for, as the user does at the prompt, launches the manifest's launcher activity, starts the
+ * the app checks, as the user does at the prompt, launches the manifest's launcher activity, starts the
  * service that the activity asked for, lets the main looper run, and prints what the screen shows.
  * Run: mvn -B -q test -Dtest=StartApp
  */
@@ -8,34 +8,23 @@ package com.zaltavex.fskchat;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartApp
+public class StartApp extends AppTestBase
 {
   @Test
   @SuppressWarnings("unchecked")
   public void start() throws Exception
   {
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
-      Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
-      Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.WAKE_LOCK, Manifest.permission.INTERNET,
-      Manifest.permission.FOREGROUND_SERVICE);
+    grantPermissions();
 
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Class<? extends Activity> launcher =
@@ -52,7 +41,7 @@ public class StartApp
     for (int i = 0; i < 20; i++)
     {
       Thread.sleep(100);
-      shadowOf(Looper.getMainLooper()).idle();
+      idle();
     }
 
     System.out.println("Title: " + activity.getActionBar().getTitle());
