@@ -1,8 +1,8 @@
 /*
  * STAND-IN: NativeLib. In the full product this class is the Java face of a native library, the FSK modem
  * (audio, DSP, radio), which can't be had here. This stand-in has no audio, no radio and no DSP: it does the
- * real work of the members the app calls and plays the modem's side of the socket protocol (shared/DESIGN.md):
- * commands in, 'R' and 'T' packets out, the send queue put on air and saved as message files.
+ * real work of the members the app calls and plays the modem's side of the socket protocol (README, "Stand-ins
+ * and placeholders"): commands in, 'R' and 'T' packets out, the send queue put on air and saved as message files.
  */
 package com.zaltavex.fskchat;
 
@@ -265,10 +265,15 @@ public class NativeLib
   {
     File dir = new File(MainActivity.fOutputDir, "0010-RX-TX.MSG");
     dir.mkdirs();
-    String name = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + "-TX.TXT";
+    // a message that ends in the same second as the one before takes the next free second
+    long time = System.currentTimeMillis();
+    File file;
+    SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
+    while((file = new File(dir, format.format(new Date(time)) + "-TX.TXT")).exists())
+      time += 1000;
     try
     {
-      FileOutputStream out = new FileOutputStream(new File(dir, name));
+      FileOutputStream out = new FileOutputStream(file);
       out.write(msg);
       out.close();
     }

@@ -27,6 +27,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 public class ModemTest extends AppTestBase
 {
@@ -136,6 +138,19 @@ public class ModemTest extends AppTestBase
     assertTrue(saved[0].getName().matches("\\d{8}-\\d{6}-TX\\.TXT"));
     assertEquals("CQ CQ de TEST", new String(Files.readAllBytes(saved[0].toPath())));
 
+    // sent back to back, they end within the same second: each keeps its own file
+    for (String msg : new String[]{"CQ CQ de UA3TEST pse k", "\u0401\u043b\u043a\u0430 73!", "QRZ?"})
+      MainActivity.SaveFileToSend(msg, "WINDOWS-1251");
+    waitFor("all saved and listed", () -> listCount() == 5);
+    Set<String> texts = new HashSet<>();
+    for (File f : folder.listFiles())
+    {
+      assertTrue(f.getName().matches("\\d{8}-\\d{6}-TX\\.TXT"));
+      texts.add(new String(Files.readAllBytes(f.toPath()), "WINDOWS-1251"));
+    }
+    assertEquals(new HashSet<>(Arrays.asList("CQ CQ de TEST", "CQ CQ de UA3TEST pse k",
+      "\u0401\u043b\u043a\u0430 73!", "QRZ?")), texts);
+
     char[] longText = new char[3000];
     Arrays.fill(longText, 'A');
     MainActivity.SaveFileToSend(new String(longText), "WINDOWS-1251");
@@ -144,7 +159,7 @@ public class ModemTest extends AppTestBase
     shadowOf(a).clickMenuItem(R.id.action_abort_tx);
     waitFor("off air", () -> image(R.id.iviewTxLamps) == R.drawable.lamp_tgrayq);
     assertEquals("queue file dropped", 0, queued());
-    assertEquals("nothing saved", 1, folder.listFiles().length);
+    assertEquals("nothing saved", 4, folder.listFiles().length);
 
     shadowOf(a).clickMenuItem(R.id.action_exit);
     assertTrue(GpsService.threadStop);
