@@ -215,6 +215,7 @@ public class BeaconSettingsActivity extends Activity
     catch (Exception fwrEx)
     {
       wrError = true;
+      try { fOutSt.close(); } catch (Exception ignored) { }
     }
     
     if(wrError)

@@ -36,6 +36,13 @@ public class DeleteFolderAlertDialogFragment extends DialogFragment
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
+    if (savedInstanceState != null)
+    {
+      dirToDelete = (File) savedInstanceState.getSerializable("dirToDelete");
+      tag1 = savedInstanceState.getString("tag1");
+      tag2 = savedInstanceState.getString("tag2");
+      tag3 = savedInstanceState.getString("tag3");
+    }
     String fText = getArguments().getString("message_text", "???");
     String fYesText = getArguments().getString("yes_text", "Yes");
     String fNoText = getArguments().getString("no_text", "No");
@@ -55,6 +62,17 @@ public class DeleteFolderAlertDialogFragment extends DialogFragment
     return builder.create();
   }
   
+  // The folder and tags outlive a rotation that recreates the fragment.
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("dirToDelete", dirToDelete);
+    outState.putString("tag1", tag1);
+    outState.putString("tag2", tag2);
+    outState.putString("tag3", tag3);
+  }
+
   public interface OnKeyListener
   {
     public void OnDfDialogKeyPressed(int keycode, File dirToDelete, String tag1, String tag2, String tag3);

@@ -36,6 +36,13 @@ public class ListAlertDialogFragment extends DialogFragment
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
+    if (savedInstanceState != null)
+    {
+      file = (File) savedInstanceState.getSerializable("file");
+      tag1 = savedInstanceState.getString("tag1");
+      tag2 = savedInstanceState.getString("tag2");
+      tag3 = savedInstanceState.getString("tag3");
+    }
     Bundle args = getArguments();
     int count = 0;
     try
@@ -66,6 +73,17 @@ public class ListAlertDialogFragment extends DialogFragment
       }
     });
     return builder.create();
+  }
+
+  // The file and tags outlive a rotation that recreates the fragment.
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("file", file);
+    outState.putString("tag1", tag1);
+    outState.putString("tag2", tag2);
+    outState.putString("tag3", tag3);
   }
 
   public interface OnItemClickListener

@@ -1059,10 +1059,12 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
             imBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         }
 
-        try {
-            imBitmap.setPixels(waterFallPixels, 0, 2048, 0, 0, w, h);
-        } catch ( Exception ex ) {
-            Log.e(LOGTAG, "setPixels exeption: ", ex);
+        synchronized ( waterFallPixels ) {
+            try {
+                imBitmap.setPixels(waterFallPixels, 0, 2048, 0, 0, w, h);
+            } catch ( Exception ex ) {
+                Log.e(LOGTAG, "setPixels exeption: ", ex);
+            }
         }
         ivWaterFall.setImageBitmap(imBitmap);
     }
@@ -1370,6 +1372,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
             Log.i(LOGTAG, "msg  file saved ");
             iRet = 0;
         } catch ( Exception ignored ) {
+            try { outs.close(); } catch ( Exception ignored2 ) { }
         }
         if ( iRet != 0 ) {
             deleteFile(f);
@@ -1890,21 +1893,23 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                                 pixLen = irc;
                             }
 
-                            // scroll the waterfall down by one row
-                            for ( int row = iWfHeight-2; row >= 0; row-- ) {
-                                iPd = row * iWfWidth;
-                                for ( int col = 0; col < iWfWidth; col++ ) {
-                                    waterFallPixels[iPd + iWfWidth] = waterFallPixels[iPd];
-                                    iPd += 1;
+                            synchronized ( waterFallPixels ) {
+                                // scroll the waterfall down by one row
+                                for ( int row = iWfHeight-2; row >= 0; row-- ) {
+                                    iPd = row * iWfWidth;
+                                    for ( int col = 0; col < iWfWidth; col++ ) {
+                                        waterFallPixels[iPd + iWfWidth] = waterFallPixels[iPd];
+                                        iPd += 1;
+                                    }
                                 }
-                            }
-                            for ( int pixOrd = 0; pixOrd < pixLen; pixOrd++ ) {
-                                iColor = iPalette[bufx[pixOrd] & 0xff];
-                                waterFallPixels[pixOrd] = iColor;
-                            }
-                            if ( pixLen < iWfWidth ) {
-                                for ( int pixOrd = pixLen; pixOrd < iWfWidth; pixOrd++ ) {
-                                    waterFallPixels[pixOrd] = iPalette[0];
+                                for ( int pixOrd = 0; pixOrd < pixLen; pixOrd++ ) {
+                                    iColor = iPalette[bufx[pixOrd] & 0xff];
+                                    waterFallPixels[pixOrd] = iColor;
+                                }
+                                if ( pixLen < iWfWidth ) {
+                                    for ( int pixOrd = pixLen; pixOrd < iWfWidth; pixOrd++ ) {
+                                        waterFallPixels[pixOrd] = iPalette[0];
+                                    }
                                 }
                             }
                             myHandler.post(new Runnable() {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -65,6 +68,19 @@ public class MessageListTest extends AppTestBase
     idle();
   }
 
+  // The shown dialog fragment rebuilt from its saved state, as after a rotation.
+  AlertDialog rotated(String tag)
+  {
+    FragmentManager fm = a.getFragmentManager();
+    DialogFragment shown = (DialogFragment) fm.findFragmentByTag(tag);
+    DialogFragment again = (DialogFragment) Fragment.instantiate(a, shown.getClass().getName(), shown.getArguments());
+    again.setInitialSavedState(fm.saveFragmentInstanceState(shown));
+    shown.dismiss();
+    again.show(fm, tag);
+    idle();
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
   @Test
   public void listOpensTheLastFolderAndTapsToggleFolders()
   {
@@ -87,7 +103,8 @@ public class MessageListTest extends AppTestBase
     idle();
     assertEquals(2, current.list().length);
 
-    longPress(1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    longPress(1);
+    rotated("delete_folder_alert").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
     assertEquals(0, current.list().length);
     assertEquals(2, list.getAdapter().getCount());
@@ -127,7 +144,9 @@ public class MessageListTest extends AppTestBase
     assertEquals("com.zaltavex.fskchat.nogg.provider", view.getData().getAuthority());
     assertArrayEquals(Files.readAllBytes(first.toPath()), a.getContentResolver().openInputStream(view.getData()).readAllBytes());
 
-    choose(2, 4);
+    longPress(2);
+    rotated("msg_file_popup").getListView().performItemClick(null, 4, 4);
+    idle();
     assertFalse(first.exists());
     assertEquals(3, list.getAdapter().getCount());
     assertTrue(second.exists());

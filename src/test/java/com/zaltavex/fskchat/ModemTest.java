@@ -258,12 +258,14 @@ public class ModemTest extends AppTestBase
   }
 
   @Test
-  public void starterServiceStartsTheModemServiceOnlyWhenNotRunning()
+  public void starterServiceStartsTheModemServiceOnlyWhenNotRunning() throws Exception
   {
-    Robolectric.buildIntentService(StarterService.class, new Intent()).create().handleIntent();
+    Robolectric.buildIntentService(StarterService.class, new Intent()).create().handleIntent().destroy();
     assertEquals(GpsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     GpsService.isRunning = true;
-    Robolectric.buildIntentService(StarterService.class, new Intent()).create().handleIntent();
+    Robolectric.buildIntentService(StarterService.class, new Intent()).create().handleIntent().destroy();
     assertNull(shadowOf(app).getNextStartedService());
+    waitFor("worker threads end with their services", () -> Thread.getAllStackTraces().keySet().stream()
+      .noneMatch(t -> t.getName().equals("IntentService[fskchatStarterService]")));
   }
 }
