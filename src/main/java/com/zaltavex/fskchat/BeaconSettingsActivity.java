@@ -63,11 +63,11 @@ public class BeaconSettingsActivity extends Activity
           bea_timeout_int = 7200;
         etBeaTimeout.setText("" + bea_timeout_int);
         
-        bea_timeout_s = etBeaMessage.getText().toString().trim();
-        if(bea_timeout_s.length() > 10000)
-          bea_timeout_s = bea_timeout_s.substring(0,10000);
-        bea_timeout_s = bea_timeout_s.trim();
-        etBeaMessage.setText(bea_timeout_s);
+        String bea_message = etBeaMessage.getText().toString().trim();
+        if(bea_message.length() > 10000)
+          bea_message = bea_message.substring(0,10000);
+        bea_message = bea_message.trim();
+        etBeaMessage.setText(bea_message);
         
         String cwIdm = etCwIdMessage.getText().toString().trim();
         if(cwIdm.length() > 1000)
@@ -80,11 +80,11 @@ public class BeaconSettingsActivity extends Activity
 
         SharedPreferences sharedPref = getSharedPreferences("hfp_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("beacon_message", bea_timeout_s);
+        editor.putString("beacon_message", bea_message);
         editor.putString("cw_id_message", cwIdm);
         editor.putInt("use_cw_id", use_cw_id);
         editor.commit();
-        SaveMessageBody(bea_timeout_s, "beacon_body.txt");
+        SaveMessageBody(bea_message, "beacon_body.txt");
         SaveMessageBody(cwIdm, "cw_id.txt");
         
         sharedPref = getSharedPreferences("hfp_ext_set", Context.MODE_PRIVATE);
@@ -153,7 +153,7 @@ public class BeaconSettingsActivity extends Activity
     etBeaTimeout.setText(""+bea_timeout_int);
   }
   
-  public static int SaveMessageBody(String bea_timeout_s, String fileName) {
+  public static int SaveMessageBody(String message, String fileName) {
     if(MainActivity.fWorkDir == null)
     {
       return -1;
@@ -165,13 +165,13 @@ public class BeaconSettingsActivity extends Activity
 
     boolean convFError = false;
 
-    int msgLen = bea_timeout_s.length();
+    int msgLen = message.length();
     byte[] msgBytes = {0, 0};
     if(msgLen > 0)
     {
       try
       {
-        msgBytes = bea_timeout_s.getBytes("WINDOWS-1251");
+        msgBytes = message.getBytes("WINDOWS-1251");
       }
       catch (UnsupportedEncodingException e)
       {

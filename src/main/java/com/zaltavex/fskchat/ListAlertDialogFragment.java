@@ -88,7 +88,7 @@ public class ListAlertDialogFragment extends DialogFragment
 
   public interface OnItemClickListener
   {
-    public void OnListAlertDialogClick(int keyNumber, String operationCode, File currentFile, String textOfItem, String Index1, String Index2);
+    public void OnListAlertDialogClick(int keyNumber, String operationCode, File currentFile, String popupTag, String Index1, String Index2);
   }
 
   public void SetItems(File file, String tag1, String tag2, String tag3)

@@ -153,7 +153,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
     private int            waterFallWidth     = -1;
     private int            waterFallHeight    = -1;
 
-    private byte[]         RxState3             = new byte[256];
+    private byte[]         RxState              = new byte[256];
     private byte[]         TxState              = new byte[256];
     private byte[]         AfcState             = new byte[8];
     private EditText       etRxWindow;
@@ -549,13 +549,13 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
             return true;
         }
         if (id == R.id.action_buy) {
-            String urlAbout = getString( R.string.url_buy );
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlAbout)));
+            String urlBuy = getString( R.string.url_buy );
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlBuy)));
             return true;
         }
         if (id == R.id.action_contact_us) {
-            String urlAbout = getString( R.string.url_contact );
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlAbout)));
+            String urlContact = getString( R.string.url_contact );
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlContact)));
             return true;
         }
         if (id == R.id.action_exit) {
@@ -770,41 +770,41 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
     }
 
     private int checkAndSetPermissions() {
-        int iZemNeedSet = 0;
+        int iPermNeedSet = 0;
         int iRet;
         iRet = ContextCompat.checkSelfPermission( this, Manifest.permission.READ_EXTERNAL_STORAGE );
         if ( iRet != PackageManager.PERMISSION_GRANTED ) {
-            iZemNeedSet |= 1;
+            iPermNeedSet |= 1;
         }
         iRet = ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE );
         if ( iRet != PackageManager.PERMISSION_GRANTED ) {
-            iZemNeedSet |= 2;
+            iPermNeedSet |= 2;
         }
         iRet = ContextCompat.checkSelfPermission( this, Manifest.permission.RECORD_AUDIO );
         if ( iRet != PackageManager.PERMISSION_GRANTED ) {
-            iZemNeedSet |= 4;
+            iPermNeedSet |= 4;
         }
         iRet = ContextCompat.checkSelfPermission( this, Manifest.permission.MODIFY_AUDIO_SETTINGS );
         if ( iRet != PackageManager.PERMISSION_GRANTED ) {
-            iZemNeedSet |= 8;
+            iPermNeedSet |= 8;
         }
         iRet = ContextCompat.checkSelfPermission( this, Manifest.permission.WAKE_LOCK );
         if ( iRet != PackageManager.PERMISSION_GRANTED ) {
-            iZemNeedSet |= 0x100;
+            iPermNeedSet |= 0x100;
         }
         iRet = ContextCompat.checkSelfPermission( this, Manifest.permission.INTERNET );
         if ( iRet != PackageManager.PERMISSION_GRANTED ) {
-            iZemNeedSet |= 0x800;
+            iPermNeedSet |= 0x800;
         }
 
         if (Build.VERSION.SDK_INT >= 28) {
             iRet = ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE);
             if (iRet != PackageManager.PERMISSION_GRANTED) {
-                iZemNeedSet |= 0x200;
+                iPermNeedSet |= 0x200;
             }
         }
 
-        if ( iZemNeedSet == 0 ) {
+        if ( iPermNeedSet == 0 ) {
             return 0;
         }
         ActivityCompat.requestPermissions(
@@ -819,7 +819,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                               Manifest.permission.FOREGROUND_SERVICE
                         },
                 1317108553);
-        return iZemNeedSet;
+        return iPermNeedSet;
     }
 
     private ArrayList<Item> readSDCard() {
@@ -1074,19 +1074,19 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
     }
 
     public void onRxState( ) {
-        final byte rxStat5  = RxState3[5];
-        final byte rxStat6  = RxState3[6];
-        final byte rxStat7  = RxState3[7];
-        final byte rxStat8  = RxState3[8];
-        final byte rxStat10 = RxState3[10];
+        final byte rxStat5  = RxState[5];
+        final byte rxStat6  = RxState[6];
+        final byte rxStat7  = RxState[7];
+        final byte rxStat8  = RxState[8];
+        final byte rxStat10 = RxState[10];
 
-        final byte rxStat4  = RxState3[4];
+        final byte rxStat4  = RxState[4];
         final int iSignal   = rxStat4 & 0xff;
 
-        final byte rxStat9  = RxState3[9];
+        final byte rxStat9  = RxState[9];
         final int iVol   = rxStat9 & 0xff;
 
-        final int iNoise = RxState3[11] & 0xff;
+        final int iNoise = RxState[11] & 0xff;
 
         if ( sendButton != null ) {
             if ( iNoise > 4 ) {
@@ -1101,10 +1101,10 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         }
 
         // frequencies in 0.1 Hz units, little-endian
-        int iHzTxFreqCurr = (RxState3[22] & 0xff) + (RxState3[23] & 0xff) * 256;
-        int iHzRxFreqCurr = (RxState3[16] & 0xff) + (RxState3[17] & 0xff) * 256;
-        int iHzAfcFreqNarrow = (RxState3[18] & 0xff) + (RxState3[19] & 0xff) * 256;
-        int iHzAfcFreqWide = (RxState3[20] & 0xff) + (RxState3[21] & 0xff) * 256;
+        int iHzTxFreqCurr = (RxState[22] & 0xff) + (RxState[23] & 0xff) * 256;
+        int iHzRxFreqCurr = (RxState[16] & 0xff) + (RxState[17] & 0xff) * 256;
+        int iHzAfcFreqNarrow = (RxState[18] & 0xff) + (RxState[19] & 0xff) * 256;
+        int iHzAfcFreqWide = (RxState[20] & 0xff) + (RxState[21] & 0xff) * 256;
 
         if( iDcHzTxFreqCurr != iHzTxFreqCurr ) {
             iDcHzTxFreqCurr = iHzTxFreqCurr;
@@ -1128,7 +1128,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         SetVolLamp( iVol );
         String str = "????????";
         try {
-            str = new String(RxState3, 24, 128, "WINDOWS-1251");
+            str = new String(RxState, 24, 128, "WINDOWS-1251");
         } catch ( Exception ignored ) {
         }
         etRxWindow.setText(str);
@@ -1206,14 +1206,14 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
     }
 
     private void SetVolLamp( int iVol ) {
-        int[] av_volumes_test = {
+        int[] av_volumes = {
                //0, 1,       2,       3,       4,       5,         6,         7,         8,        9,        10,        11,          12,          13,          14,           15
                 0, 0,       0,       0,       0,       1,         1,         1,         1,        2,        3,         4,           5,           6,           7,            8
         };
 
         int newVol;
         iVol &= 0xf;
-        newVol = av_volumes_test[iVol];
+        newVol = av_volumes[iVol];
         if ( newVol == soundVol ) return;
         soundVol = newVol;
         ProgressBar pbVol = (ProgressBar) findViewById(R.id.pbVolume);
@@ -1632,8 +1632,8 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
     }
 
     @Override
-    public void OnListAlertDialogClick(int keyNumber, String operationCode, File currentFile, String textOfItem, String Index1, String Index2) {
-        if ( textOfItem.equals("msg_file_popup") && ( keyNumber >= 0 ) ) {
+    public void OnListAlertDialogClick(int keyNumber, String operationCode, File currentFile, String popupTag, String Index1, String Index2) {
+        if ( popupTag.equals("msg_file_popup") && ( keyNumber >= 0 ) ) {
             boolean brc;
             if (operationCode.equals("delete_message") ) {
                 try {
@@ -1800,7 +1800,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                                 if (buf[2] == 0x52) {
                                     // Rx info
                                     for ( int i = 0; i < irc; i++ ) {
-                                        RxState3[i] = buf[i];
+                                        RxState[i] = buf[i];
                                     }
                                     myHandler.post(new Runnable() {
                                         @Override

@@ -43,15 +43,15 @@ public class StarterService extends IntentService {
 
 		Log.i(LOGTAG, "Gps Service starting...");
 
-		Context context2 = getApplicationContext();
-		Intent serviceIntent = new Intent(context2, GpsService.class);
+		Context appContext = getApplicationContext();
+		Intent serviceIntent = new Intent(appContext, GpsService.class);
 
 		// On API 26 and later a background start needs startForegroundService.
 		if (Build.VERSION.SDK_INT >= 26) {
-			context2.startForegroundService(serviceIntent);
+			appContext.startForegroundService(serviceIntent);
 		}
 		else {
-			context2.startService(serviceIntent);
+			appContext.startService(serviceIntent);
 		}
 
   }
