@@ -29,7 +29,7 @@ public class GpsService extends Service
     MainActivity.doInit(this);
 
     Notification.Builder builder;
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),

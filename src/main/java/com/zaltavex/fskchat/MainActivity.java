@@ -59,7 +59,7 @@ import java.util.Arrays;
 
 public class MainActivity extends Activity implements DeleteFolderAlertDialogFragment.OnKeyListener, ListAlertDialogFragment.OnItemClickListener {
 
-    public static String LOGTAG                             = "fskchat" + "MainActivity";
+    public static String LOGTAG                             = "fskchatMainActivity";
     public static String PACKAGE_ID;
 
     public static boolean NeedRebootNow = false;
@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
     }
 
     public static void doInit( Context ctx ) {
-        PACKAGE_ID = "com.zaltavex.fskchat.nogg";
+        PACKAGE_ID = BuildConfig.APPLICATION_ID;
         DATA_SOCKET = PACKAGE_ID + ".rx.data";
         RX_INFO_SOCKET = PACKAGE_ID + ".rx.info";
         RX_INFO_SOCKET1 = "@" + RX_INFO_SOCKET;
@@ -251,12 +251,12 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
     }
 
     void printBuildValues() {
-        Log.i(LOGTAG, "DEBUG:  false");
-        Log.i(LOGTAG, "APPLICATION_ID:  com.zaltavex.fskchat.nogg");
-        Log.i(LOGTAG, "BUILD_TYPE:  release");
-        Log.i(LOGTAG, "FLAVOR:  nogg");
-        Log.i(LOGTAG, "VERSION_CODE:  98");
-        Log.i(LOGTAG, "VERSION_NAME:  0.98");
+        Log.i(LOGTAG, "DEBUG:  " + BuildConfig.DEBUG);
+        Log.i(LOGTAG, "APPLICATION_ID:  " + BuildConfig.APPLICATION_ID);
+        Log.i(LOGTAG, "BUILD_TYPE:  " + BuildConfig.BUILD_TYPE);
+        Log.i(LOGTAG, "FLAVOR:  " + BuildConfig.FLAVOR);
+        Log.i(LOGTAG, "VERSION_CODE:  " + BuildConfig.VERSION_CODE);
+        Log.i(LOGTAG, "VERSION_NAME:  " + BuildConfig.VERSION_NAME);
     }
 
     @Override
@@ -533,14 +533,11 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
             return true;
         }
         if (id == R.id.action_abort_tx) {
-            String st3;
-            st3 = "com.zaltavex.fskchat.cmd.txabort";
-            NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, st3);
+            NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, REMOTE_SOCKET_ABORT_TX_CMD);
             return true;
         }
         if (id == R.id.action_send_beacon) {
-            String st3 = "com.zaltavex.fskchat.cmd.beacon.now";
-            NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, st3);
+            NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, REMOTE_SOCKET_BEACON_NOW_CMD);
             return true;
         }
         if (id == R.id.action_about) {
@@ -573,7 +570,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                 try {
                     File file = new File(fileName.toString());
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                        String pkg = "com.zaltavex.fskchat.nogg";
+                        String pkg = PACKAGE_ID;
                         Uri fileUri = FileProvider.getUriForFile(
                                 getApplicationContext(), pkg + ".provider", file);
                         Intent target = new Intent(Intent.ACTION_VIEW);
@@ -797,7 +794,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
             iPermNeedSet |= 0x800;
         }
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             iRet = ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE);
             if (iRet != PackageManager.PERMISSION_GRANTED) {
                 iPermNeedSet |= 0x200;

@@ -104,7 +104,7 @@ public class SettingsActivity extends Activity {
 
 
 				// Save data in preferences
-				SharedPreferences prefs = getSharedPreferences("hfp_ext_set", 0);
+				SharedPreferences prefs = getSharedPreferences("hfp_ext_set", Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefedit = prefs.edit();
 				prefedit.putInt("i_speed", i_speed);
 				prefedit.putInt("i_shift", i_shift);
@@ -126,7 +126,7 @@ public class SettingsActivity extends Activity {
 				prefedit2.putInt("ch_counter", nCh);
 				prefedit2.commit();
 
-				prefs   = getSharedPreferences("hfp_settings", 0);
+				prefs   = getSharedPreferences("hfp_settings", Context.MODE_PRIVATE);
 				prefedit = prefs.edit();
 				prefedit.putInt("keep_screen", i);
 
@@ -152,7 +152,7 @@ public class SettingsActivity extends Activity {
 
 		Log.i( LOGTAG, "onResume ...");
 
-		SharedPreferences prefs = getSharedPreferences("hfp_ext_set", 0);
+		SharedPreferences prefs = getSharedPreferences("hfp_ext_set", Context.MODE_PRIVATE);
 		int i_speed = prefs.getInt("i_speed", 4);
 		int i_shift = prefs.getInt("i_shift", 6);
 		int i_txfreq = prefs.getInt("i_txfreq", 12);
@@ -175,7 +175,7 @@ public class SettingsActivity extends Activity {
 		spinRxFreq1.setSelection(i_rxfreq1);
 		spinWfPreamp.setSelection(iWfPreamp);
 		
-		prefs = getSharedPreferences("hfp_settings", 0);
+		prefs = getSharedPreferences("hfp_settings", Context.MODE_PRIVATE);
 
 		aVol = prefs.getInt("a_volume",10);
 		// This maps the 1..15 volume back to index 0..14; the default 10 selects index 9.

@@ -47,7 +47,7 @@ public class StarterService extends IntentService {
 		Intent serviceIntent = new Intent(appContext, GpsService.class);
 
 		// On API 26 and later a background start needs startForegroundService.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			appContext.startForegroundService(serviceIntent);
 		}
 		else {
