@@ -46,13 +46,13 @@ public class BeaconSettingsActivity extends Activity
     cbBeaEnable = findViewById(R.id.checkBoxUseBeacon);
     cbUseCwId = findViewById(R.id.checkBoxUseCwId);
     
-    ((Button)findViewById(R.id.setBeaconCancelButton)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.setBeaconCancelButton).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         finish();
       }
     });
 
-    ((Button)findViewById(R.id.setBeaconApplyButton)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.setBeaconApplyButton).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         int bea_timeout_int = 30;
         String bea_timeout_s = etBeaTimeout.getText().toString().trim();

@@ -282,7 +282,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
 
         WaterFallPaletteInit();
 
-        ivWaterFall = (ImageView) findViewById(R.id.iviewWaterFall);
+        ivWaterFall = findViewById(R.id.iviewWaterFall);
         ivWaterFall.setClickable(true);
         ivWaterFall.setOnLongClickListener(
                 new View.OnLongClickListener() {
@@ -299,20 +299,20 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         int width = display.getWidth();
         Log.i(LOGTAG, "Display width: " + width);
 
-        tvTxFreqCurr    = (TextView) findViewById(R.id.tvTxFreqCurr);
+        tvTxFreqCurr    = findViewById(R.id.tvTxFreqCurr);
         tvTxFreqCurr.setSingleLine();
-        tvRxFreqCurr    = (TextView) findViewById(R.id.tvRxFreqCurr);
+        tvRxFreqCurr    = findViewById(R.id.tvRxFreqCurr);
         tvRxFreqCurr.setSingleLine();
-        tvAfcFreqNarrow = (TextView) findViewById(R.id.tvAfcFreqNarrow);
+        tvAfcFreqNarrow = findViewById(R.id.tvAfcFreqNarrow);
         tvAfcFreqNarrow.setSingleLine();
-        tvAfcFreqWide   = (TextView) findViewById(R.id.tvAfcFreqWide);
+        tvAfcFreqWide   = findViewById(R.id.tvAfcFreqWide);
         tvAfcFreqWide.setSingleLine();
 
 
-        ivTxLamps   = (ImageView) findViewById(R.id.iviewTxLamps);
-        ivSyncLamps = (ImageView) findViewById(R.id.iviewSync);
+        ivTxLamps   = findViewById(R.id.iviewTxLamps);
+        ivSyncLamps = findViewById(R.id.iviewSync);
 
-        ivTxFreqSet = (ImageView) findViewById(R.id.ivTxFreqSet);
+        ivTxFreqSet = findViewById(R.id.ivTxFreqSet);
         ivTxFreqSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                 }
             }
         });
-        ivTxFreqReset = (ImageView) findViewById(R.id.ivTxFreqReset);
+        ivTxFreqReset = findViewById(R.id.ivTxFreqReset);
         ivTxFreqReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -341,7 +341,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                 }
             }
         });
-        ivRxFreqReset = (ImageView) findViewById(R.id.ivRxFreqReset);
+        ivRxFreqReset = findViewById(R.id.ivRxFreqReset);
         ivRxFreqReset.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View view) {
@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                   }
               }
           });
-        ivAfcFreqNarrow = (ImageView) findViewById(R.id.ivAfcFreqNarrow);
+        ivAfcFreqNarrow = findViewById(R.id.ivAfcFreqNarrow);
         ivAfcFreqNarrow.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View view) {
@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
                   }
               }
           });
-        ivAfcFreqWide = (ImageView) findViewById(R.id.ivAfcFreqWide);
+        ivAfcFreqWide = findViewById(R.id.ivAfcFreqWide);
         ivAfcFreqWide.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View view) {
@@ -386,9 +386,9 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
               }
           });
 
-        etTxProgress    = (EditText) findViewById(R.id.etTxProgress);
-        etRxWindow    = (EditText) findViewById(R.id.etRxWindow);
-        etTxWindow    = (EditText) findViewById(R.id.etTxWindow);
+        etTxProgress    = findViewById(R.id.etTxProgress);
+        etRxWindow    = findViewById(R.id.etRxWindow);
+        etTxWindow    = findViewById(R.id.etTxWindow);
         etTxProgress.setClickable(false);
         etTxProgress.setInputType(InputType.TYPE_NULL);
         etTxProgress.setSingleLine();
@@ -479,7 +479,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
             }
         }
 
-        sendButton = (Button) findViewById(R.id.sendButton);
+        sendButton = findViewById(R.id.sendButton);
         sendButton.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
@@ -1071,17 +1071,9 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
     }
 
     public void onRxState( ) {
-        final byte rxStat5  = RxState[5];
-        final byte rxStat6  = RxState[6];
-        final byte rxStat7  = RxState[7];
-        final byte rxStat8  = RxState[8];
-        final byte rxStat10 = RxState[10];
+        final int iSignal   = RxState[4] & 0xff;
 
-        final byte rxStat4  = RxState[4];
-        final int iSignal   = rxStat4 & 0xff;
-
-        final byte rxStat9  = RxState[9];
-        final int iVol   = rxStat9 & 0xff;
+        final int iVol   = RxState[9] & 0xff;
 
         final int iNoise = RxState[11] & 0xff;
 
@@ -1213,7 +1205,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         newVol = av_volumes[iVol];
         if ( newVol == soundVol ) return;
         soundVol = newVol;
-        ProgressBar pbVol = (ProgressBar) findViewById(R.id.pbVolume);
+        ProgressBar pbVol = findViewById(R.id.pbVolume);
         Resources resource = getResources();
         Rect cur_bounds = pbVol.getProgressDrawable().getBounds();
         if ( newVol > 7 ) {
@@ -1285,10 +1277,10 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         if ( c0 < 0x30 ) return 0;
         if ( c0 > 0x39 ) return 0;
         c0 -= 0x30;
-        if ( iLen < 2 ) return (int)c0;
+        if ( iLen < 2 ) return c0;
         char c1 = str.charAt(1);
-        if ( c1 < 0x30 ) return (int)c0;
-        if ( c1 > 0x39 ) return (int)c0;
+        if ( c1 < 0x30 ) return c0;
+        if ( c1 > 0x39 ) return c0;
         c1 -= 0x30;
         iRet = 10 * c0 + c1;
         return iRet;
@@ -1431,8 +1423,8 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         iPalette[WATER_FALL_PALETTE_LEN-1] = Color.WHITE;
 
         int color = iPalette[0];
-        waterFallPixels = new int[ 2048 * (100) ];
-        for ( i = 0; i < (2048 * (100)); i++ ) {
+        waterFallPixels = new int[ 2048 * 100 ];
+        for ( i = 0; i < 2048 * 100; i++ ) {
             waterFallPixels[i] = color;
         }
     }
@@ -1517,11 +1509,9 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
     }
 
     private void doStopService() {
-        String st3;
-        st3 = REMOTE_SOCKET_EXIT_CMD;
-        NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, st3);
+        NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, REMOTE_SOCKET_EXIT_CMD);
         Sleep(100);
-        NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, st3);
+        NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, REMOTE_SOCKET_EXIT_CMD);
         for ( int i = 0; i < 50; i++ ) {
             if ( ( GpsService.threadStop ) || ( ! GpsService.isRunning ) ) {
                 break;
@@ -1562,7 +1552,7 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
         items = readSDCard();
 
         adapter = new ListAdapter( this, items );
-        mList = (ListView)findViewById(R.id.listView);
+        mList = findViewById(R.id.listView);
         mList.setAdapter(adapter);
         mList.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
@@ -1631,10 +1621,9 @@ public class MainActivity extends Activity implements DeleteFolderAlertDialogFra
     @Override
     public void OnListAlertDialogClick(int keyNumber, String operationCode, File currentFile, String popupTag, String Index1, String Index2) {
         if ( popupTag.equals("msg_file_popup") && ( keyNumber >= 0 ) ) {
-            boolean brc;
             if (operationCode.equals("delete_message") ) {
                 try {
-                    brc = currentFile.delete();
+                    currentFile.delete();
                 } catch ( Exception ignored ) {
                 }
                 RefreshFileList( );

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -28,13 +27,13 @@ public class RegActivity extends Activity
     etRegCode = findViewById(R.id.etRegCode);
     tvRegState = findViewById(R.id.tvRegState);
 
-    ((Button)findViewById(R.id.regCancelButton)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.regCancelButton).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         finish();
       }
     });
 
-    ((Button)findViewById(R.id.regApplyButton)).setOnClickListener(new View.OnClickListener() {
+    findViewById(R.id.regApplyButton).setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         String regName = etRegName.getText().toString().trim();
         String regCode = etRegCode.getText().toString().trim();

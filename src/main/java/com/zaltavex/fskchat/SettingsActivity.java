@@ -33,18 +33,18 @@ public class SettingsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 		
-		cbScreenOn = (CheckBox) findViewById(R.id.checkBoxScreenOn);
+		cbScreenOn = findViewById(R.id.checkBoxScreenOn);
 
-		spinSpeed = (Spinner) findViewById(R.id.spinnerSpeed);
-		spinShift = (Spinner) findViewById(R.id.spinnerShift);
-		spinTxFreq = (Spinner) findViewById(R.id.spinnerTxFreq);
-		spinRxFreq100 = (Spinner) findViewById(R.id.spinnerRxFreq100);
-		spinRxFreq10 = (Spinner) findViewById(R.id.spinnerRxFreq10);
-		spinRxFreq1 = (Spinner) findViewById(R.id.spinnerRxFreq1);
-		spinAvolume = (Spinner) findViewById(R.id.spinnerAvolume);
-		spinWfPreamp= (Spinner) findViewById(R.id.spinnerWfPreamp);
+		spinSpeed = findViewById(R.id.spinnerSpeed);
+		spinShift = findViewById(R.id.spinnerShift);
+		spinTxFreq = findViewById(R.id.spinnerTxFreq);
+		spinRxFreq100 = findViewById(R.id.spinnerRxFreq100);
+		spinRxFreq10 = findViewById(R.id.spinnerRxFreq10);
+		spinRxFreq1 = findViewById(R.id.spinnerRxFreq1);
+		spinAvolume = findViewById(R.id.spinnerAvolume);
+		spinWfPreamp= findViewById(R.id.spinnerWfPreamp);
 		
-		Button btnCancel = (Button) findViewById(R.id.setCancelrButton);
+		Button btnCancel = findViewById(R.id.setCancelrButton);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -52,7 +52,7 @@ public class SettingsActivity extends Activity {
 			}	
 		});
 		
-		Button btnApply = (Button) findViewById(R.id.setApplyButton);
+		Button btnApply = findViewById(R.id.setApplyButton);
 		btnApply.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -73,7 +73,7 @@ public class SettingsActivity extends Activity {
 				// A change to the keep-screen choice, compared with the value loaded in onResume,
 				// sets GpsService.needReboot.
 				if(i != iScreenOn) {
-					GpsService.needReboot = true;;
+					GpsService.needReboot = true;
 				}
 				
 				i_speed   = (int) spinSpeed.getSelectedItemId();
